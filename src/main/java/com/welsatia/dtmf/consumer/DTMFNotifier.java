@@ -1,0 +1,41 @@
+package com.welsatia.dtmf.consumer;
+
+import com.welsatia.nr.mos.Socket.SocketConnection;
+import com.welsatia.util.LogUtil;
+
+public final class DTMFNotifier {
+
+    SocketConnection sc;
+    String ip;
+    short port;
+
+    public DTMFNotifier(String IP, short port) {
+        this.ip = IP;
+        this.port = port;
+        // A failed connect is only logged. sc stays null and the next sendNotification retries.
+        initConnection();
+    }
+
+    public void sendNotification(String msg) {
+        try {
+            if (sc == null) {
+                initConnection();
+            }
+            if (sc != null) {
+                sc.send(msg);
+            }
+        } catch (Exception e) {
+            LogUtil.printToConsole(LogUtil.getStackTrace(e));
+            // Dropping the connection after a failed send makes the next notification reconnect.
+            sc = null;
+        }
+    }
+
+    public void initConnection() {
+        try {
+            sc = new SocketConnection(ip, port);
+        } catch (Exception e) {
+            LogUtil.printToConsole(LogUtil.getStackTrace(e));
+        }
+    }
+}
