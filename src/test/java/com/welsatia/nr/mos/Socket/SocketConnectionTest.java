@@ -1,0 +1,69 @@
+package com.welsatia.nr.mos.Socket;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class SocketConnectionTest {
+
+    private static String readUntil(InputStream in, String end) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        while (!sb.toString().endsWith(end)) {
+            int b = in.read();
+            if (b < 0) {
+                break;
+            }
+            sb.append((char) b);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void sendsReceivesAndWaitsForTheEndOfAReply() throws Exception {
+        try (ServerSocket server = new ServerSocket(21020)) {
+            SocketConnection sc = new SocketConnection("127.0.0.1", (short) 21020);
+            try (Socket peer = server.accept()) {
+                peer.setSoTimeout(5000);
+                InputStream in = peer.getInputStream();
+                OutputStream out = peer.getOutputStream();
+
+                sc.send("No");
+                assertEquals("No", new String(in.readNBytes(2), StandardCharsets.UTF_8));
+
+                assertNull(sc.receiveBytes());
+                out.write(new byte[]{1, (byte) 0xAB});
+                byte[] bytes = null;
+                for (int i = 0; i < 100 && bytes == null; i++) {
+                    Thread.sleep(20);
+                    bytes = sc.receiveBytes();
+                }
+                assertArrayEquals(new byte[]{1, (byte) 0xAB}, bytes);
+
+                // The peer answers in two parts; the reply is whole only with </mos>.
+                Thread reply = new Thread(() -> {
+                    try {
+                        readUntil(in, "</mos>");
+                        out.write("<mos><ack>".getBytes(StandardCharsets.UTF_8));
+                        Thread.sleep(200);
+                        out.write("</ack></mos>".getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                reply.start();
+                assertEquals("<mos><ack></ack></mos>", sc.sendReceive("<mos><req/></mos>", 3000));
+                reply.join();
+            }
+            sc.CloseConnection();
+        }
+    }
+}
