@@ -87,7 +87,7 @@ public class SocketServerDTMFAudioStreaming {
         int audioTrack = 2;
         // Parsed as a short, so ports above 32767 fail with NumberFormatException.
         short port = 10001;
-        LogUtil.printToConsole("Usage: <RegX2Match for Trigger>  [<StreamingIPPort (ip:port)>][<Audio track to decode>:2] [<port> default 10000] [<streamingType> default:mp3]");
+        LogUtil.printToConsole("Usage: <RegX2Match for Trigger>  [<StreamingIPPort (ip:port)>][<Audio track to decode>:2] [<port> default 10001] [<streamingType> default:mp3]");
         // Fall-through is deliberate. Each argument count sets its own value and every earlier
         // one, so three arguments set the audio track, ip:port and regex, leaving port and type at
         // their defaults. Zero arguments, or more than five, keep all defaults.

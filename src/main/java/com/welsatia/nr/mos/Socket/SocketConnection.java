@@ -178,9 +178,6 @@ public class SocketConnection {
 
             throw ex;
         }
-        // Every receive call counts as communication for the heartbeat check, even one that read
-        // nothing.
-        lastCommunicationTime = System.currentTimeMillis();
         return res;
     }
 
@@ -205,7 +202,6 @@ public class SocketConnection {
 
             throw ex;
         }
-        lastCommunicationTime = System.currentTimeMillis();
         return bytes;
     }
 
@@ -241,7 +237,7 @@ public class SocketConnection {
                     Thread.sleep(50);
                 }
                 if (count == 10) {
-                    log.log(Level.INFO, "Heartbeat Response not received in :\n{0}Secs", 0.5 * count);
+                    log.log(Level.INFO, "Heartbeat Response not received in :\n{0}Secs", 0.05 * count);
                 } else {
                     log.log(Level.INFO, "Heartbeat Response Received OK!! :\n");
                 }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SocketConnectionTest {
 
@@ -64,6 +65,27 @@ class SocketConnectionTest {
                 reply.join();
             }
             sc.CloseConnection();
+        }
+    }
+
+    @Test
+    void heartbeatRepeatsAfterTheIntervalOnAnIdleConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(21021)) {
+            SocketConnection sc = new SocketConnection("127.0.0.1", (short) 21021);
+            try (Socket peer = server.accept()) {
+                peer.setSoTimeout(5000);
+                InputStream in = peer.getInputStream();
+                sc.enableHeartBeat("MOS1", "NCS1", 1000);
+                readUntil(in, "</mos>");
+                peer.getOutputStream().write("<mos><heartbeat/></mos>".getBytes(StandardCharsets.UTF_8));
+                long answered = System.currentTimeMillis();
+                String second = readUntil(in, "</mos>");
+                long after = System.currentTimeMillis() - answered;
+                assertTrue(after >= 900 && after < 2000, "second heartbeat after " + after + " ms");
+                assertTrue(second.contains("<mosID>MOS1</mosID>") && second.contains("<ncsID>NCS1</ncsID>"), second);
+                assertTrue(second.matches("(?s).*<heartbeat>\\s*<time>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d,\\d{3}</time>.*"), second);
+                sc.disableHeartBeat("MOS1", "NCS1", 1000);
+            }
         }
     }
 }
