@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -32,8 +33,8 @@ class MP3ClientTest {
                 peer.setSoTimeout(10000);
                 byte[] received = peer.getInputStream().readNBytes(2 * file.length);
                 assertEquals(2 * file.length, received.length);
-                assertArrayEquals(file, java.util.Arrays.copyOfRange(received, 0, file.length));
-                assertArrayEquals(file, java.util.Arrays.copyOfRange(received, file.length, received.length));
+                assertArrayEquals(file, Arrays.copyOfRange(received, 0, file.length));
+                assertArrayEquals(file, Arrays.copyOfRange(received, file.length, received.length));
             }
         } finally {
             System.setIn(stdin);

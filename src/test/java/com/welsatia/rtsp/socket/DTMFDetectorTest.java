@@ -3,6 +3,7 @@ package com.welsatia.rtsp.socket;
 import com.welsatia.dtmf.consumer.IDTMFConsumer;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,7 +39,7 @@ class DTMFDetectorTest {
         }
         // Fed in pieces that do not line up with the detector's blocks.
         for (int off = 0; off < stereo.length; off += 1234) {
-            short[] piece = java.util.Arrays.copyOfRange(stereo, off, Math.min(stereo.length, off + 1234));
+            short[] piece = Arrays.copyOfRange(stereo, off, Math.min(stereo.length, off + 1234));
             detector.process(piece, piece.length, 2, 48000);
         }
         assertEquals("111*", digits.toString());
