@@ -243,8 +243,9 @@ public class SocketConnection {
                 }
             }
         } catch (IOException e) {
-            // Connect opens a new socket only if the current one is closed or unconnected.
-            // Otherwise it re-fetches the streams of the same socket.
+            // Connect opens a new socket only if the current one is closed or unconnected, so the
+            // broken socket is closed first.
+            socket.close();
             reinit();
             e.printStackTrace();
         }
@@ -288,12 +289,17 @@ public class SocketConnection {
                     }
                     try {
                         log.log(Level.SEVERE, "Error in reading form socket {0}, reinitializing connection", LogUtil.getStackTrace(e));
-                        // Timeouts on an open socket do not reconnect. The loop simply tries
-                        // again.
+                        // A failed read leaves the socket broken, so it is closed and opened again.
+                        // If that fails too, the loop waits 5 s before it tries again.
+                        sc.socket.close();
+                        sc.reinit();
                         if (sc.socket.isClosed()) {
-                            sc.reinit();
+                            Thread.sleep(5000);
                         }
                     } catch (Exception ex) {
+                        if (ex instanceof InterruptedException && !sc.isHBEnabled) {
+                            return;
+                        }
                         log.log(Level.SEVERE, "Error in reinitialization of socket {0}, Retrying in 5 sec..", LogUtil.getStackTrace(ex));
                     }
                 }

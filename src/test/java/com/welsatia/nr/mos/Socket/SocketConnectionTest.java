@@ -8,9 +8,14 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,5 +92,47 @@ class SocketConnectionTest {
                 sc.disableHeartBeat("MOS1", "NCS1", 1000);
             }
         }
+    }
+
+    @Test
+    void heartbeatReconnectsAfterAResetAndWaitsWhileTheServerIsDown() throws Exception {
+        AtomicInteger readErrors = new AtomicInteger();
+        Handler counter = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("Error in reading")) {
+                    readErrors.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(SocketConnection.class.getName()).addHandler(counter);
+        SocketConnection sc;
+        try (ServerSocket server = new ServerSocket(21022)) {
+            server.setSoTimeout(5000);
+            sc = new SocketConnection("127.0.0.1", (short) 21022);
+            Socket peer = server.accept();
+            sc.enableHeartBeat("MOS1", "NCS1", 500);
+            peer.setSoLinger(true, 0);
+            peer.close();
+            peer = server.accept();
+            assertTrue(readUntil(peer.getInputStream(), "</mos>").contains("<heartbeat>"));
+            server.close();
+            peer.setSoLinger(true, 0);
+            peer.close();
+        }
+        Thread.sleep(2000);
+        assertTrue(readErrors.get() <= 1, readErrors + " read errors in 2 s");
+        sc.disableHeartBeat("MOS1", "NCS1", 500);
+        sc.hbT.join(1000);
+        assertFalse(sc.hbT.isAlive());
+        Logger.getLogger(SocketConnection.class.getName()).removeHandler(counter);
     }
 }
