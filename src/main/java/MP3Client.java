@@ -47,8 +47,9 @@ public class MP3Client implements Runnable {
                     // process.
                     String input = ip.nextLine();
                     if (input.equalsIgnoreCase("y")) {
-                        // The old stream is at its end, so a new one is opened to replay from the
-                        // first byte.
+                        // The old stream is at its end, so it is closed and a new one is opened to
+                        // replay from the first byte.
+                        f.close();
                         f = new FileInputStream(new File(this.filePath));
                         LogUtil.printToConsole("Sleeping 100 ms!!");
                         Thread.sleep(100);
