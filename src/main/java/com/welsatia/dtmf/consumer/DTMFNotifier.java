@@ -3,6 +3,8 @@ package com.welsatia.dtmf.consumer;
 import com.welsatia.nr.mos.Socket.SocketConnection;
 import com.welsatia.util.LogUtil;
 
+import java.io.IOException;
+
 public final class DTMFNotifier {
 
     SocketConnection sc;
@@ -26,7 +28,13 @@ public final class DTMFNotifier {
             }
         } catch (Exception e) {
             LogUtil.printToConsole(LogUtil.getStackTrace(e));
-            // Dropping the connection after a failed send makes the next notification reconnect.
+            // Closing and dropping the connection after a failed send makes the next notification
+            // reconnect.
+            try {
+                sc.CloseConnection();
+            } catch (IOException ex) {
+                // The socket is dropped either way.
+            }
             sc = null;
         }
     }
