@@ -32,7 +32,7 @@ public class MP3Client implements Runnable {
     public void run() {
         byte[] buffer = new byte[15000];
         int readBytes;
-        Scanner ip = new Scanner(System.in);
+        Scanner stdin = new Scanner(System.in);
         while (true) {
             try {
 
@@ -45,7 +45,7 @@ public class MP3Client implements Runnable {
                     LogUtil.printToConsole("Finished sending DTMF digits MP3!!, Do you want to send again!!");
                     // At end of file, any answer other than "y" (case-insensitive) exits the
                     // process.
-                    String input = ip.nextLine();
+                    String input = stdin.nextLine();
                     if (input.equalsIgnoreCase("y")) {
                         // The old stream is at its end, so it is closed and a new one is opened to
                         // replay from the first byte.
