@@ -206,7 +206,7 @@ public class SocketConnection {
     }
 
     public void sendHeatBeat() throws IOException, InterruptedException {
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         if (mosId == null || ncsId == null) {
             return;
         }
