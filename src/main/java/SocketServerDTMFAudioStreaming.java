@@ -59,7 +59,6 @@ public class SocketServerDTMFAudioStreaming {
         // ffmpeg logs to stderr. Merging it into stdout lets the single reader below drain both,
         // so the process does not stall on a full pipe.
         build.redirectErrorStream(true);
-        build.redirectOutput();
         Process process = build.start();
         InputStream processStdOutput = process.getInputStream();
 
